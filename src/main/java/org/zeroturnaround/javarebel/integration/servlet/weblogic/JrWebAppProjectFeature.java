@@ -1,0 +1,11 @@
+package org.zeroturnaround.javarebel.integration.servlet.weblogic;
+
+import javax.servlet.ServletContext;
+
+/**
+ * Hook that lets instrumented WebLogic code hand the servlet context to a project feature.
+ */
+public interface JrWebAppProjectFeature {
+  @SuppressWarnings("unused")
+  public void __setServletContext(ServletContext ctx);
+}
