@@ -8,10 +8,10 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.generic.BaseServletContextImplClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.resin.ResinWebAppCBP;
 import org.zeroturnaround.javarebel.integration.servlet.gae.StaticFileFilterCBP;
 import org.zeroturnaround.javarebel.integration.servlet.jboss.JBossContextConfigCBP;
 import org.zeroturnaround.javarebel.integration.servlet.jetty.JettyWebAppContextCBP;
+import org.zeroturnaround.javarebel.integration.servlet.jetty.ResourceCBP;
 import org.zeroturnaround.javarebel.integration.servlet.liferay.EquinoxServletContextAdaptorCBP;
 import org.zeroturnaround.javarebel.integration.servlet.oc4j.ApplicationTldCacheImplCBP;
 import org.zeroturnaround.javarebel.integration.servlet.oc4j.HttpApplicationCBP;
@@ -23,6 +23,7 @@ import org.zeroturnaround.javarebel.integration.servlet.oc4j.ServletDescriptorCB
 import org.zeroturnaround.javarebel.integration.servlet.oc4j.ServletMappingCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.InvocationCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.JspPropertyGroupCBP;
+import org.zeroturnaround.javarebel.integration.servlet.resin.ResinApplicationCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.PageFilterChainCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.ResinJavaCompilerCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.ResinJspCompilerCBP;
@@ -45,6 +46,7 @@ import org.zeroturnaround.javarebel.integration.servlet.weblogic.WarResourceFind
 import org.zeroturnaround.javarebel.integration.servlet.weblogic.WebAppConfigManagerCBP;
 import org.zeroturnaround.javarebel.integration.servlet.weblogic.WebAppProjectFeatureImplCBP;
 import org.zeroturnaround.javarebel.integration.servlet.weblogic.WebAppServletContextCBP;
+import org.zeroturnaround.javarebel.integration.servlet.weblogic.WebFragmentLoaderCBP;
 import org.zeroturnaround.javarebel.integration.servlet.weblogic.WeblogicJavaFileManagerCBP;
 import org.zeroturnaround.javarebel.integration.servlet.weblogic.WeblogicJspClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.servlet.weblogic.WeblogicTagFileClassLoaderCBP;
@@ -249,6 +251,8 @@ public class ServletIntegrationPlugin implements Plugin {
                                         new WebAppConfigManagerCBP());
     integration.addIntegrationProcessor(cl, "weblogic.servlet.jsp.JspConfig",
                                         new JspConfigCBP());
+    integration.addIntegrationProcessor(cl, "weblogic.servlet.internal.WebFragmentLoader",
+                                        new WebFragmentLoaderCBP());
 
     // ServletInvocationAction is a nested class; "$" is the binary-name separator that class
     // loading uses for nested classes.
@@ -343,7 +347,7 @@ public class ServletIntegrationPlugin implements Plugin {
     integration.addIntegrationProcessor(
       new String[] { "com.caucho.server.webapp.Application",
                      "com.caucho.server.webapp.WebApp" },
-      new ResinWebAppCBP().withDuplicatePatchingProtection());
+      new ResinApplicationCBP().withDuplicatePatchingProtection());
     // Uses the generic BaseServletContextImplClassBytecodeProcessor rather than a Resin-specific
     // one. patchNetweaver uses the same processor type for its ServletContextImpl.
     integration.addIntegrationProcessor(
@@ -388,6 +392,9 @@ public class ServletIntegrationPlugin implements Plugin {
       new String[] { "com.google.appengine.tools.development.StaticFileFilter",
                      "com.google.appengine.tools.development.jetty9.StaticFileFilter" },
       new StaticFileFilterCBP());
+    // The jetty9 filter calls Resource.newResource(URL, boolean), which Jetty 9 keeps package-private.
+    integration.addIntegrationProcessor(cl, "org.eclipse.jetty.util.resource.Resource",
+                                        new ResourceCBP());
   }
 
   private void patchVirgo(Integration integration) {

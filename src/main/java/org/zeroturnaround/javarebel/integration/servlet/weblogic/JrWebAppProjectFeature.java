@@ -2,10 +2,14 @@ package org.zeroturnaround.javarebel.integration.servlet.weblogic;
 
 import javax.servlet.ServletContext;
 
+import org.zeroturnaround.javarebel.RebelServletContext;
+
 /**
  * Hook that lets instrumented WebLogic code hand the servlet context to a project feature.
  */
 public interface JrWebAppProjectFeature {
   @SuppressWarnings("unused")
   public void __setServletContext(ServletContext ctx);
+
+  public RebelServletContext __getServletContext();
 }

@@ -1,4 +1,4 @@
-package javax.servlet;
+package org.zeroturnaround.javarebel.websphere;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,6 +10,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
 import java.net.URL;
+
+import javax.servlet.ServletContext;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;

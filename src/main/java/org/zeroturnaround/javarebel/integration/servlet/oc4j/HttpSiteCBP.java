@@ -10,7 +10,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  *  Sets up the application root in the integration server for the OC4J server once the site is configured.
  *  The root is registered only once, using the site's scheme, host and bound port.
  */
-public class HttpSiteUrlCBP extends JavassistClassBytecodeProcessor {
+public class HttpSiteCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // Lets the inserted source name ServerIntegrationFactory without its package prefix.

@@ -1,0 +1,5 @@
+// Stand-in for the agent SDK's Resource: the type ClassResourceSource answers with (no member is used).
+package org.zeroturnaround.javarebel;
+
+public interface Resource {
+}

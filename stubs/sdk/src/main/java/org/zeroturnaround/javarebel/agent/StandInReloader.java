@@ -1,0 +1,52 @@
+// Stand-in for the agent's Reloader: keeps the listeners and logs reload requests (nothing is reloaded here).
+package org.zeroturnaround.javarebel.agent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.Reloader;
+
+public class StandInReloader implements Reloader {
+  private static final Logger log = LoggerFactory.getLogger("Reloader");
+
+  private final List<ClassEventListener> listeners = new CopyOnWriteArrayList<ClassEventListener>();
+
+  public void addClassReloadListener(ClassEventListener listener) {
+    listeners.add(listener);
+    if (log.isEnabled()) {
+      log.log("Class reload listener added: " + listener);
+    }
+  }
+
+  /** The listeners added so far, in order. */
+  public List<ClassEventListener> getClassReloadListeners() {
+    return new ArrayList<ClassEventListener>(listeners);
+  }
+
+  public void reinitClass(Class klass) {
+    if (log.isEnabled()) {
+      log.log("Re-initialisation requested for " + klass);
+    }
+  }
+
+  public void forceCheck() {
+    if (log.isEnabled()) {
+      log.log("Reload check requested");
+    }
+  }
+
+  public void triggerClassReload() {
+    if (log.isEnabled()) {
+      log.log("Class reload requested");
+    }
+  }
+
+  /** A class is reloadable when its loader was registered with the Integration. */
+  public boolean isReloadableClass(Class klass) {
+    return klass != null && StandInIntegration.INSTANCE.isRegisteredClassLoader(klass.getClassLoader());
+  }
+}
