@@ -23,7 +23,7 @@ public class ServletContextCBP extends CacheAwareJavassistClassBytecodeProcessor
    */
   private void reportServletAPIVersion(ClassLoader cl, CtClass ctClass) throws ClassNotFoundException {
     Class<?> servletExceptionClass =
-        cl.loadClass(ctClass.getPackageName() + ".ServletException");
+        Class.forName(ctClass.getPackageName() + ".ServletException", false, cl);
     new VersionStats("servlet-api",
         new ServletAPIVersionDetector((Class) servletExceptionClass)).report();
   }

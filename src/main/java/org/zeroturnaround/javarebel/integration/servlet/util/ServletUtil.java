@@ -38,19 +38,16 @@ public class ServletUtil {
   }
 
   /**
-   * True for files and for directories, with or without the trailing "/".
+   * True for files and for directories, with or without the trailing "/", as the container gives a URL
+   * for each. A container's listing can't tell: Jetty lists a missing path as an empty set.
    */
   public static boolean exists(ServletContext ctx, String path) {
     try {
-      if (ctx.getResource(path) != null) {
-        return true;
-      }
+      return ctx.getResource(path) != null;
     }
     catch (MalformedURLException e) {
       return false;
     }
-    // Not every container gives a URL for a directory, but its listing is not null.
-    return ctx.getResourcePaths(path.endsWith("/") ? path : path + "/") != null;
   }
 
   /**
