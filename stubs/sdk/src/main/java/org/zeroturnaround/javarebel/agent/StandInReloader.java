@@ -1,4 +1,5 @@
-// Stand-in for the agent's Reloader: keeps the listeners and logs reload requests (nothing is reloaded here).
+// Stand-in for the agent's Reloader: keeps the listeners and the classes it is asked to re-initialise, and logs
+// reload requests (nothing is reloaded here).
 package org.zeroturnaround.javarebel.agent;
 
 import java.util.ArrayList;
@@ -27,7 +28,15 @@ public class StandInReloader implements Reloader {
     return new ArrayList<ClassEventListener>(listeners);
   }
 
+  private final List<String> reinitialized = new CopyOnWriteArrayList<String>();
+
+  /** The names of the classes whose re-initialisation was requested, in order. */
+  public List<String> getReinitializedClasses() {
+    return new ArrayList<String>(reinitialized);
+  }
+
   public void reinitClass(Class klass) {
+    reinitialized.add(klass.getName());
     if (log.isEnabled()) {
       log.log("Re-initialisation requested for " + klass);
     }

@@ -37,12 +37,17 @@ public class ResourceUtil {
 
   /**
    * The class file of a class (dotted name) as the loader holds it: its own getLocalResource when it is a
-   * ClassResourceSource, else its getResource.
+   * ClassResourceSource that has one, else its getResource.
    */
   public static Resource getClassResource(ClassLoader cl, String className) {
     String path = className.replace('.', '/') + ".class";
     if (cl instanceof ClassResourceSource) {
-      return ((ClassResourceSource) cl).getLocalResource(path);
+      try {
+        return ((ClassResourceSource) cl).getLocalResource(path);
+      }
+      catch (AbstractMethodError e) {
+        // made a ClassResourceSource without getLocalResource (WebLogic's JSP and tag-file loaders)
+      }
     }
     return asResource(cl == null ? ClassLoader.getSystemResource(path) : cl.getResource(path));
   }
