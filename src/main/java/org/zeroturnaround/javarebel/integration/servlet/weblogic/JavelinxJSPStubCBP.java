@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class JavelinxJSPStubCBP extends JavassistClassBytecodeProcessor {
@@ -48,7 +49,7 @@ public class JavelinxJSPStubCBP extends JavassistClassBytecodeProcessor {
               "  " + "Object o = $1.getFeature(" + projectFeatureClass + ".class);" +
               "  " + "if (o instanceof " + JrWebAppProjectFeature.class.getName() + ") {" +
               "    " + JrWebAppProjectFeature.class.getName() + " sch = (" + JrWebAppProjectFeature.class.getName() + ") o;" +
-              "    " + "sch.__setServletContext(getContext());" +
+              "    " + "sch.__setServletContext((" + RebelServletContext.class.getName() + ") getContext());" +
               "  " + "}" +
               "}");
           }

@@ -1,7 +1,5 @@
 package org.zeroturnaround.javarebel.integration.servlet.weblogic;
 
-import javax.servlet.ServletContext;
-
 import org.zeroturnaround.javarebel.RebelServletContext;
 
 /**
@@ -9,7 +7,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  */
 public interface JrWebAppProjectFeature {
   @SuppressWarnings("unused")
-  public void __setServletContext(ServletContext ctx);
+  public void __setServletContext(RebelServletContext ctx);
 
   public RebelServletContext __getServletContext();
 }
