@@ -8,10 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.MalformedURLException;
 import java.net.URL;
-
-import javax.servlet.ServletContext;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -30,14 +27,14 @@ public class WasJspUtil {
   
   private static final Logger log = LoggerFactory.getLogger("WAS-JSP");
   
-  // Contains ServletContext
+  // Contains RebelServletContext
   private static final ThreadLocal context = new ThreadLocal();
   
   /**
    * Must be paired with exitFindJspSource, or a pooled thread keeps this context and later lookups
    * on that thread use it.
    */
-  public static void enterFindJspSource(ServletContext sc) {
+  public static void enterFindJspSource(Object sc) {
     context.set(sc);
   }
   
@@ -62,11 +59,10 @@ public class WasJspUtil {
 
   private static URL getServletContextJspURL(URL absoluteURL, URL contextURL, String relativeURL) throws Exception
   {
-      ServletContext sc = (ServletContext) context.get();
+      RebelServletContext sc = (RebelServletContext) context.get();
       // With no context on this thread, or no replaced resources, the container's own URL is kept.
-      if (sc != null && ServletIntegrationFactory.getInstance().hasReplacedResources((RebelServletContext) sc)) {
-        try {
-          URL newURL = sc.getResource(relativeURL);
+      if (sc != null && ServletIntegrationFactory.getInstance().hasReplacedResources(sc)) {
+          URL newURL = ServletIntegrationFactory.getInstance().getResource(sc, relativeURL);
           if (newURL == null) {
             return absoluteURL;
           } else {
@@ -75,9 +71,6 @@ public class WasJspUtil {
             }
             return newURL;
           }
-        } catch (MalformedURLException e) {
-          // Will default to original one
-        }
       }
     return absoluteURL;
   }
@@ -112,7 +105,7 @@ public class WasJspUtil {
    * The proxy exposes every interface of the original, so it can stand in wherever the container
    * is used.
    */
-  public static Object wrapContainer(final Object original, final ServletContext sc, final Class entryClass) {
+  public static Object wrapContainer(final Object original, final Object sc, final Class entryClass) {
     final ClassLoader cl = original.getClass().getClassLoader();
     return Proxy.newProxyInstance(cl, original.getClass().getInterfaces(), new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -137,7 +130,7 @@ public class WasJspUtil {
    * Returns the container's entry unchanged unless the context has replaced resources and the
    * mapped file exists.
    */
-  private static Object wrapEntry(Object o, final ServletContext sc, String path, Class c, final ClassLoader cl) {
+  private static Object wrapEntry(Object o, final Object sc, String path, Class c, final ClassLoader cl) {
     
     log.log("Asking for " + path + " " + MiscUtil.identityToString(o));
     if (sc == null || !ServletIntegrationFactory.getInstance().hasReplacedResources((RebelServletContext) sc)) {
