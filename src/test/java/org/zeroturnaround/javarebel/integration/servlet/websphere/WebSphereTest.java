@@ -222,6 +222,41 @@ class WebSphereTest {
   }
 
   @Test
+  void tagFileResourcesTrackTheTagFileOfAJarsWorkspaceFolder(@TempDir Path tmp) throws Exception {
+    Path jar = Files.write(tmp.resolve("tags.jar"), new byte[0]);
+    Path tag = Files.write(Files.createDirectories(tmp.resolve("workspace/META-INF/tags")).resolve("a.tag"), new byte[0]);
+    assertTrue(tag.toFile().setLastModified(1000000000000L));
+    Class<?> inputSource = load("com.ibm.wsspi.jsp.resource.JspInputSource");
+    Object source;
+    System.setProperty("servlet.stub.webroot", jar + "|" + tmp.resolve("workspace"));
+    try {
+      source = load("com.ibm.ws.jsp.inputsource.JspInputSourceImpl").getConstructor(URL.class, String.class, URLStreamHandler.class)
+        .newInstance(new URL("jar:" + jar.toUri() + "!/"), "/META-INF/tags/a.tag", null);
+    }
+    finally {
+      System.clearProperty("servlet.stub.webroot");
+    }
+    Object library = load("com.ibm.ws.jsp.taglib.TagLibraryInfoImpl").getConstructor(String.class, inputSource).newInstance("/META-INF/a.tld", source);
+    Object tagInfo = Arrays.stream(load("javax.servlet.jsp.tagext.TagInfo").getConstructors()).filter(c -> c.getParameterCount() == 7)
+      .findFirst().get().newInstance("a", null, "scriptless", null, library, null, null);
+    Object info = load("javax.servlet.jsp.tagext.TagFileInfo").getConstructors()[0].newInstance("a", "/META-INF/tags/a.tag", tagInfo);
+    Object options = load("com.ibm.ws.jsp.JspOptions").getConstructor().newInstance();
+    call(options, "setOutputDir", tmp.resolve("out").toFile());
+    Object resources = load("com.ibm.ws.jsp.translator.resource.TagFileResourcesImpl").getConstructors()[0]
+      .newInstance(source, info, options, proxy(LIBERTY, "com.ibm.wsspi.jsp.context.JspCoreContext"));
+
+    // generated from the replaced tag file, so up to date; the jar itself is newer
+    File generated = (File) call(resources, "getGeneratedSourceFile");
+    Files.write(Files.createDirectories(generated.getParentFile().toPath()).resolve(generated.getName()), new byte[0]);
+    assertTrue(generated.setLastModified(1000000000000L));
+    assertEquals(false, call(resources, "isOutdated"));
+    // and isOutdated took the timestamp from the replaced file too
+    java.lang.reflect.Field timestamp = load("com.ibm.ws.jsp.translator.resource.ResourcesImpl").getDeclaredField("sourceFileTimestamp");
+    timestamp.setAccessible(true);
+    assertEquals(1000000000000L, timestamp.get(resources));
+  }
+
+  @Test
   void wrappedContainerAnswersTheReplacedFile(@TempDir Path tmp) throws Exception {
     Files.write(tmp.resolve("a.jsp"), "replaced".getBytes(StandardCharsets.UTF_8));
     Class<?> entry = load("com.ibm.wsspi.adaptable.module.Entry");
