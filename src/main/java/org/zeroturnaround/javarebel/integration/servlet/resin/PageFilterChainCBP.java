@@ -14,8 +14,9 @@ public class PageFilterChainCBP extends CacheAwareJavassistClassBytecodeProcesso
     cp.importPackage("org.zeroturnaround.javarebel");
 
     // The JSP is the servlet's jsp-file when set, otherwise the page's servlet name, which Resin
-    // sets to the servlet path. Returns false when it is not replaced or has no real path. Any
-    // Throwable is logged and the page's own check then decides alone.
+    // sets to the servlet path. Returns false when it is not replaced or has no real path. A newer
+    // JSP destroys the page, so the page manager compiles it again rather than handing the cached
+    // page back. Any Throwable is logged and the page's own check then decides alone.
     ctClass.addMethod(CtNewMethod.make(
         "private boolean _rebel_isModified(com.caucho.jsp.Page page) {" +
             "  try {" +
@@ -29,6 +30,7 @@ public class PageFilterChainCBP extends CacheAwareJavassistClassBytecodeProcesso
             "      return false;" +
             "    if (new java.io.File(realPath).lastModified() > page._caucho_lastModified()) {" +
             "      LoggerFactory.getInstance().log(\"JSP page '\" + name + \"' update detected.\");" +
+            "      page.destroy();" +
             "      return true;" +
             "    }" +
             "  } catch (Throwable t) {" +
