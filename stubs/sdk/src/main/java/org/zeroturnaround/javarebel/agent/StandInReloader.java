@@ -23,11 +23,6 @@ public class StandInReloader implements Reloader {
     }
   }
 
-  /** The listeners added so far, in order. */
-  public List<ClassEventListener> getClassReloadListeners() {
-    return new ArrayList<ClassEventListener>(listeners);
-  }
-
   private final List<String> reinitialized = new CopyOnWriteArrayList<String>();
 
   /** The names of the classes whose re-initialisation was requested, in order. */

@@ -66,9 +66,12 @@ public final class WebRoot {
     return null;
   }
 
-  /** A root for a URL: file: (directory or jar) or jar:file:...!/folder/; null for other kinds. */
+  /**
+   * A root for a URL: file: or JBoss's vfs: (read as the file at its path; directory or jar) or
+   * jar:file:...!/folder/; null for other kinds.
+   */
   static WebRoot forURL(URL url) {
-    if ("file".equals(url.getProtocol())) {
+    if ("file".equals(url.getProtocol()) || "vfs".equals(url.getProtocol())) {
       return forFile(toFile(url));
     }
     if ("jar".equals(url.getProtocol())) {
