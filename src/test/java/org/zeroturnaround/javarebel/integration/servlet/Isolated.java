@@ -17,12 +17,16 @@ import javax.servlet.ServletContext;
 public final class Isolated {
 
   public static URLClassLoader loader(String name) throws Exception {
+    return loader(name, Isolated.class.getClassLoader());
+  }
+
+  public static URLClassLoader loader(String name, ClassLoader parent) throws Exception {
     File[] jars = new File("target", name).listFiles();
     URL[] urls = new URL[jars.length];
     for (int i = 0; i < jars.length; i++) {
       urls[i] = jars[i].toURI().toURL();
     }
-    return new URLClassLoader(urls, Isolated.class.getClassLoader());
+    return new URLClassLoader(urls, parent);
   }
 
   /** A proxy of the named interface answering each call by method name, false for booleans. */
