@@ -23,8 +23,8 @@ import org.zeroturnaround.javarebel.integration.servlet.oc4j.ServletDescriptorCB
 import org.zeroturnaround.javarebel.integration.servlet.oc4j.ServletMappingCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.InvocationCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.JspPropertyGroupCBP;
-import org.zeroturnaround.javarebel.integration.servlet.resin.ResinApplicationCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.PageFilterChainCBP;
+import org.zeroturnaround.javarebel.integration.servlet.resin.ResinApplicationCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.ResinJavaCompilerCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.ResinJspCompilerCBP;
 import org.zeroturnaround.javarebel.integration.servlet.resin.ResinJspManagerCBP;

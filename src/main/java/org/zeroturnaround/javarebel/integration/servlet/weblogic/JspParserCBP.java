@@ -20,14 +20,7 @@ public class JspParserCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // gives the web app project feature (the one WebAppProjectFeatureImplCBP patches), and on
     // its include handling being declared methods with "include" in the name whose first
     // parameter is the included file's context-relative path as a String.
-    String type;
-    try {
-      type = "com.bea.compiler.jsp.IWebAppProjectFeature";
-      cp.get(type);
-    }
-    catch (NotFoundException e) {
-      type = "weblogic.jsp.compiler.jsp.IWebAppProjectFeature";
-    }
+    String type = projectFeatureType(cp);
 
     // Collected before __jrSyncInclude is added, whose own name contains "include".
     CtMethod[] declaredMethods = ctClass.getDeclaredMethods();
@@ -53,6 +46,20 @@ public class JspParserCBP extends CacheAwareJavassistClassBytecodeProcessor {
           && params.length > 0 && String.class.getName().equals(params[0].getName())) {
         m.insertBefore("__jrSyncInclude($1);");
       }
+    }
+  }
+
+  /**
+   * The web app project feature interface: the com.bea name where the pool finds it, else the
+   * weblogic one, as JavelinxJSPStubCBP chooses it.
+   */
+  static String projectFeatureType(ClassPool cp) {
+    try {
+      cp.get("com.bea.compiler.jsp.IWebAppProjectFeature");
+      return "com.bea.compiler.jsp.IWebAppProjectFeature";
+    }
+    catch (NotFoundException e) {
+      return "weblogic.jsp.compiler.jsp.IWebAppProjectFeature";
     }
   }
 }

@@ -4,7 +4,6 @@ import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
-import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
@@ -22,14 +21,7 @@ public class JspTagLibraryFeatureCBP extends CacheAwareJavassistClassBytecodePro
     // gives the web app project feature (the one WebAppProjectFeatureImplCBP patches), and on it
     // reading a tag directory with java.io.File list() or listFiles(). Nothing here names the
     // feature's own package, since the feature exists under two.
-    String type;
-    try {
-      type = "com.bea.compiler.jsp.IWebAppProjectFeature";
-      cp.get(type);
-    }
-    catch (NotFoundException e) {
-      type = "weblogic.jsp.compiler.jsp.IWebAppProjectFeature";
-    }
+    String type = JspParserCBP.projectFeatureType(cp);
 
     // A directory outside rootTempDir/war, where JspUpdateUtil keeps its copies, is left alone.
     // Any Throwable is logged, so the listing still runs.

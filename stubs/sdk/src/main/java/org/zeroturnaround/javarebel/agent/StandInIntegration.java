@@ -4,7 +4,6 @@ package org.zeroturnaround.javarebel.agent;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public class StandInIntegration implements Integration {
 
   private volatile Instrumentation instrumentation;
 
-  /** Set by the agent; lets findReloadableClass work where reflection into ClassLoader is closed. */
+  /** Set by the agent; findReloadableClass asks it which classes a loader has loaded. */
   void setInstrumentation(Instrumentation inst) {
     this.instrumentation = inst;
   }
@@ -78,9 +77,6 @@ public class StandInIntegration implements Integration {
   }
 
   private void add(Map<String, List<Registration>> map, ClassLoader cl, String className, ClassBytecodeProcessor cbp) {
-    if (className == null || cbp == null) {
-      throw new IllegalArgumentException("class name and processor are required");
-    }
     synchronized (map) {
       List<Registration> list = map.get(className);
       if (list == null) {
@@ -153,32 +149,8 @@ public class StandInIntegration implements Integration {
     return reloadDetectionDisabled.containsKey(cl);
   }
 
-  private static volatile Method findLoadedClass;
-  private static volatile boolean findLoadedClassClosed;
-
   /** The class that cl has already loaded under this name, or null. */
   public Class findReloadableClass(ClassLoader cl, String className) {
-    if (cl == null || className == null) {
-      return null;
-    }
-    if (!findLoadedClassClosed) {
-      try {
-        Method m = findLoadedClass;
-        if (m == null) {
-          m = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
-          m.setAccessible(true);
-          findLoadedClass = m;
-        }
-        return (Class) m.invoke(cl, className);
-      }
-      catch (Exception e) {
-        // java.lang is not opened to this module (Java 9+): ask the instrumentation instead
-        findLoadedClassClosed = true;
-      }
-      catch (LinkageError e) {
-        findLoadedClassClosed = true;
-      }
-    }
     Instrumentation inst = instrumentation;
     if (inst == null) {
       return null;
