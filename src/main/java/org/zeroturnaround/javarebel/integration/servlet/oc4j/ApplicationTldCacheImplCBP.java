@@ -39,7 +39,9 @@ public class ApplicationTldCacheImplCBP extends JavassistClassBytecodeProcessor 
             "    String rootPath = this.st.parms.resourceProvider.getRepositoryRoot();" +
             "    if (path.indexOf(rootPath) == 0) {" +
             "      String relPath = path.substring(rootPath.length());" +
-            "      result = new File(sc.getRealPath(relPath));" +
+            "      String realPath = sc.getRealPath(relPath);" +
+            "      if (realPath != null)" +
+            "        result = new File(realPath);" +
             "    }" +
             "  }" +
             "  if (result == null) {" +

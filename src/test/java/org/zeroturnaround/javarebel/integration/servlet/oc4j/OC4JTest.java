@@ -102,11 +102,12 @@ class OC4JTest {
   }
 
   @Test
-  void buildTldCacheResolvesThroughTheContextsRealPaths() {
+  void buildTldCacheResolvesThroughTheContextsRealPathsElseTheApplicationsFiles() {
     HttpApplication app = new HttpApplication();
     app.initDynamic();
     ApplicationTldCacheImpl cache = new ApplicationTldCacheImpl(() -> "/repo");
-    assertEquals(tmp.resolve("WEB-INF/a.tld").toFile(), app.buildTldCache(cache, "/WEB-INF/a.tld"));
+    assertEquals(Arrays.asList(tmp.resolve("WEB-INF/a.tld").toFile(), new File("/repo/WEB-INF/b.tld")),
+        app.buildTldCache(cache, "/WEB-INF/a.tld", "/WEB-INF/b.tld"));
     assertEquals(new File("/repo/WEB-INF/a.tld"), cache.getCurrentResources("/WEB-INF/a.tld"));
     app.destroy();
   }

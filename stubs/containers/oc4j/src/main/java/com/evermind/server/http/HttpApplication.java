@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.EventListener;
 import java.util.List;
@@ -43,8 +44,14 @@ public class HttpApplication implements ServletContext {
   /** The mappings put in place. */
   public List initServletMappings() { return config.getServletMappings(); }
 
-  /** Builds the TLD cache, which looks up the named resource file. */
-  public File buildTldCache(ApplicationTldCacheImpl cache, String name) { return cache.getCurrentResources(name); }
+  /** Builds the TLD cache, which looks up the file of each named TLD. */
+  public List<File> buildTldCache(ApplicationTldCacheImpl cache, String... names) {
+    List<File> files = new ArrayList<File>();
+    for (String name : names) {
+      files.add(cache.getCurrentResources(name));
+    }
+    return files;
+  }
 
   public String getContextPath() { return null; }
   public ServletContext getContext(String a0) { return null; }
