@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -19,7 +20,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -41,6 +44,7 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.agent.StandInIntegration;
 import org.zeroturnaround.javarebel.agent.StandInRequestIntegration;
 import org.zeroturnaround.javarebel.agent.StandInServletIntegration;
+import org.zeroturnaround.javarebel.weblogic.JrExtraPaths;
 
 import weblogic.application.library.Library;
 import weblogic.application.library.LibraryManager;
@@ -81,13 +85,33 @@ class WebLogicTest {
 
   /** A registered context; prefix "" maps the web root at "/". */
   WebAppServletContext context(String prefix, War war, LibraryManager libs) throws Exception {
+    return (WebAppServletContext) context(WebAppServletContext.class, prefix, war, libs);
+  }
+
+  /** A registered context of this (12c) context class. */
+  Object context(Class<?> type, String prefix, War war, LibraryManager libs) throws Exception {
     Path root = Files.createDirectories(tmp.resolve("webroot"));
     System.setProperty("servlet.stub.webroot", prefix.isEmpty() ? root.toString() : prefix + "=" + root);
     Files.createDirectories(tmp.resolve("temp/war"));
-    WebAppServletContext ctx = new WebAppServletContext(tmp.resolve("temp").toFile(),
+    Object ctx = type.getConstructor(File.class, War.class, LibraryManager.class, String.class).newInstance(tmp.resolve("temp").toFile(),
         war != null ? war : new War(Collections.emptyList(), name -> null), libs, "/wl/classes");
-    ctx.registerDefaultServlet();
+    type.getMethod("registerDefaultServlet").invoke(ctx);
     return ctx;
+  }
+
+  /** A loader of its own over this jar, which loads the classes whose names start with a prefix itself. */
+  static URLClassLoader ownLoader(URL jar, String... prefixes) {
+    return new URLClassLoader(new URL[] { jar }, WebLogicTest.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (Arrays.stream(prefixes).noneMatch(name::startsWith)) {
+          return super.loadClass(name, resolve);
+        }
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          return c != null ? c : findClass(name);
+        }
+      }
+    };
   }
 
   Path write(String path, String text) throws Exception {
@@ -166,17 +190,7 @@ class WebLogicTest {
   @Test
   void olderContextRegistersAndItsRunFiresRequestEvents() throws Exception {
     URL jar = Paths.get("target/weblogic/weblogic-1.0-variant.jar").toUri().toURL();
-    try (URLClassLoader cl = new URLClassLoader(new URL[] { jar }, getClass().getClassLoader()) {
-      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (!name.startsWith(WebAppServletContext.class.getName())) {
-          return super.loadClass(name, resolve);
-        }
-        synchronized (getClassLoadingLock(name)) {
-          Class<?> c = findLoadedClass(name);
-          return c != null ? c : findClass(name);
-        }
-      }
-    }) {
+    try (URLClassLoader cl = ownLoader(jar, WebAppServletContext.class.getName())) {
       Class<?> type = cl.loadClass(WebAppServletContext.class.getName());
       Object ctx = type.getConstructor(File.class).newInstance(tmp.toFile());
       type.getMethod("registerDefaultServlet").invoke(ctx);
@@ -185,6 +199,40 @@ class WebLogicTest {
       Object run = action.getConstructor(type, ServletRequest.class, ServletResponse.class).newInstance(ctx, null, null);
       assertSame(ctx, action.getMethod("run").invoke(run));
       assertEquals(Arrays.asList("raw", "before", "finally"), events(ctx));
+    }
+  }
+
+  /** With fileservlet_plugin on, in a loader of its own: extra paths, FileServlet listings, still registered. */
+  @Test
+  void fileServletPluginAddsExtraPathsAndFileServletListings() throws Exception {
+    URL jar = WebAppServletContext.class.getProtectionDomain().getCodeSource().getLocation();
+    System.setProperty("rebel.fileservlet_plugin", "true");
+    try (URLClassLoader cl = ownLoader(jar, "weblogic.servlet.internal.WebApp", ServletStubImpl.class.getName())) {
+      Class<?> type = cl.loadClass(WebAppServletContext.class.getName());
+      Constructor<?> stub = cl.loadClass(ServletStubImpl.class.getName()).getConstructor(type, String.class, Map.class);
+      System.clearProperty("rebel.fileservlet_plugin");
+      Path page = write("webroot/page.txt", "root");
+      Object ctx = context(type, "", null, null);
+      Object config = type.getMethod("getConfigManager").invoke(ctx);
+      Map<String, String> mappings = Collections.singletonMap("/docs/*", tmp.resolve("docs").toString());
+      config.getClass().getMethod("setVirtualDirectoryMappings", Map.class).invoke(config, mappings);
+      assertSame(mappings, ((JrExtraPaths) ctx).getExtraPaths());
+
+      for (boolean listings : new boolean[] { true, false }) {
+        config.getClass().getMethod("setIndexDirectoryEnabled", boolean.class).invoke(config, listings);
+        Map<String, String> params = new HashMap<>();
+        stub.newInstance(ctx, "weblogic.servlet.FileServlet", params);
+        assertEquals(Collections.singletonMap("listings", Boolean.toString(listings)), params);
+      }
+      Map<String, String> params = new HashMap<>();
+      stub.newInstance(ctx, "app.OtherServlet", params);
+      assertEquals(Collections.emptyMap(), params);
+
+      assertTrue(registered(ctx));
+      assertEquals(page.toUri().toURL(), SI.getResource((RebelServletContext) ctx, "/page.txt"));
+    }
+    finally {
+      System.clearProperty("rebel.fileservlet_plugin");
     }
   }
 

@@ -1,7 +1,8 @@
 // Stand-in for WebLogic 12c's weblogic.servlet.internal.WebAppServletContext, a web application's servlet
 // context, with the members WebAppServletContextCBP looks up and its injected code uses (12c shape: no
 // four-argument registerServlet, a war field; 10.3 and later: a libraryManager field), getRootTempDir for
-// the JSP sync, getRealPath for the context's files, and the nested ServletInvocationAction. The deployed
+// the JSP sync, getRealPath for the context's files, getWebAppModule and getConfigManager for the
+// fileservlet_plugin branches, and the nested ServletInvocationAction. The deployed
 // war is extracted under getRootTempDir()/war. It does not implement javax.servlet.ServletContext; the
 // processors' superclass step makes it a RebelServletContext.
 package weblogic.servlet.internal;
@@ -21,6 +22,8 @@ public class WebAppServletContext {
   private final War war;
   private final LibraryManager libraryManager;
   private final String classpath;
+  private final WebAppConfigManager configManager = new WebAppConfigManager();
+  private final WebAppModule webAppModule = new WebAppModule(configManager);
 
   public WebAppServletContext(File rootTempDir, War war, LibraryManager libraryManager, String classpath) {
     this.rootTempDir = rootTempDir;
@@ -67,6 +70,14 @@ public class WebAppServletContext {
 
   public ClassLoader getServletClassLoader() {
     return getClass().getClassLoader();
+  }
+
+  public WebAppModule getWebAppModule() {
+    return webAppModule;
+  }
+
+  public WebAppConfigManager getConfigManager() {
+    return configManager;
   }
 
   public String getRealPath(String path) {
