@@ -25,7 +25,6 @@ public class ServletStubImpl {
 
   /** The stub of the servlet of this class, configured with these init parameters. */
   public ServletStubImpl(WebAppServletContext context, String className, Map initParams) {
-    super();
     this.context = context;
     this.servlet = null;
     this.className = className;
