@@ -9,6 +9,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -107,7 +110,11 @@ public class WasJspUtil {
    */
   public static Object wrapContainer(final Object original, final Object sc, final Class entryClass) {
     final ClassLoader cl = original.getClass().getClassLoader();
-    return Proxy.newProxyInstance(cl, original.getClass().getInterfaces(), new InvocationHandler() {
+    Set interfaces = new LinkedHashSet();
+    for (Class c = original.getClass(); c != null; c = c.getSuperclass()) {
+      interfaces.addAll(Arrays.asList(c.getInterfaces()));
+    }
+    return Proxy.newProxyInstance(cl, (Class[]) interfaces.toArray(new Class[0]), new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
           try {
             String methodName = method.getName();
@@ -167,7 +174,7 @@ public class WasJspUtil {
             } else {
               return null;
             }
-          } else if ("adapt".equals(methodName) && original == null) { // nothing to adapt without an original entry
+          } else if (original == null) { // nothing else to ask without an original entry
             return null;
           } else {
             return method.invoke(original, args);

@@ -35,7 +35,7 @@ public class WasServletConfigCBP extends CacheAwareJavassistClassBytecodeProcess
 		m.insertBefore(MonitorUtil.class.getName() + ".enter(\"" + ADD_MAPPING_MONITOR + "\");");
 
 		m.instrument(new JavassistUtil.MethodCallReplaceEditor("isInitialized",
-				"$_ = $proceed($$) && !" + MonitorUtil.class.getName() + ".isActive(\"was-no-isInitialized-check\");"));
+				"$_ = $proceed($$) && !" + MonitorUtil.class.getName() + ".isActive(\"" + ADD_MAPPING_MONITOR + "\");"));
 
 		// The exit is added as a finally block, so the monitor is left even when addMapping
 		// throws.

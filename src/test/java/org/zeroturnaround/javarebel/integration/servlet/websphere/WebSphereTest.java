@@ -21,7 +21,10 @@ import java.nio.file.Path;
 import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -267,7 +270,32 @@ class WebSphereTest {
     assertTrue(WasJspUtil.isWrappedEntry(a));
     assertEquals(tmp.resolve("a.jsp").toUri().toURL(), call(a, "getResource"));
     assertEquals("replaced", read(WasJspUtil.getInputStream(a)));
+    // the container had no entry for it: what the file can't tell is unknown
+    assertNull(call(a, "getRoot"));
     assertNull(call(wrapped, "getEntry", "/b.jsp"));
+
+    // the interfaces of the container's superclasses are kept
+    assertTrue(((List<?>) WasJspUtil.wrapContainer(new ArrayList<String>() { }, null, entry)).isEmpty());
+  }
+
+  @Test
+  void servletConfigAddsMappingsOnceItsContextIsInitialized() throws Exception {
+    Class<?> webAppConfig = load("com.ibm.wsspi.webcontainer.webapp.WebAppConfig");
+    List<Object> added = new ArrayList<>();
+    Object app = Proxy.newProxyInstance(LIBERTY, new Class<?>[] { webAppConfig }, (p, m, a) -> {
+      if (m.getName().equals("addServletMapping")) {
+        added.add(a[1]);
+      }
+      return null;
+    });
+    Object context = Proxy.newProxyInstance(LIBERTY, new Class<?>[] { load("com.ibm.wsspi.webcontainer.servlet.IServletContext") },
+      (p, m, a) -> m.getReturnType() == boolean.class ? m.getName().equals("isInitialized") : null);
+    Object config = load("com.ibm.ws.webcontainer.servlet.ServletConfig").getConstructor(String.class, webAppConfig).newInstance("s", app);
+    call(config, "setIServletContext", context);
+    Object check = load("com.ibm.wsspi.webcontainer.servlet.IServletConfig$CheckContextInitialized").getField("TRUE").get(null);
+
+    assertEquals(Collections.emptySet(), call(config, "addMapping", check, new String[] { "/x" }));
+    assertEquals(Arrays.asList("/x"), added);
   }
 
   @Test
