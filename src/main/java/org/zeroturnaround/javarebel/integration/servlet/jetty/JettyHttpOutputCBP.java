@@ -79,7 +79,7 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
     ctMethod.insertBefore(
         "{" +
         "  if (jrInjectionManager != null) {" +
-        "    char[] b = jrInjectionManager.write($$);" +
+        "    byte[] b = jrInjectionManager.write($$);" +
         "    if (b != null) {" +
         "      $1 = b;" +
         "      $2 = 0;" +

@@ -36,7 +36,10 @@ public class JarResourceCBP extends JavassistClassBytecodeProcessor {
       }
     });
     
-    // Without asFinally this close runs only when extract returns normally, not when it throws.
-    m.insertAfter("{ if (__stream != null) __stream.close(); }");
+    // As a finally block, this close also runs when extract throws.
+    m.insertAfter("{ if (__stream != null) __stream.close(); }", true);
+    // Inserted after the finally block, so it stays outside it: the close sees a null stream when
+    // extract throws before getInputStream.
+    m.insertBefore("__stream = null;");
   }
 }

@@ -137,8 +137,8 @@ public class WebAppContextCBP extends JavassistClassBytecodeProcessor {
           "      String host = virtualHost;" +
           "      hIntegration.registerHost(host, virtualHost, hIntegration.getDeployer(null));" +
           "      if (connectors != null && connectors.length > 0) {" +
-          "        for (int i = 0; i < connectors.length; i++) {" +
-          "          " + parentPkg + ".Connector connector = connectors[i];" +
+          "        for (int j = 0; j < connectors.length; j++) {" +
+          "          " + parentPkg + ".Connector connector = connectors[j];" +
           "          String scheme = connector instanceof " + sslSocketConnector + " ? \"https\" : \"http\";" +
           "          hIntegration.registerRoot(host, scheme, virtualHost, connector.getPort());" +
           "        }" +
