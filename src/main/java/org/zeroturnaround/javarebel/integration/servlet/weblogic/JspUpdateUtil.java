@@ -279,6 +279,11 @@ public class JspUpdateUtil {
     try {
       FileUtil.copyFile(from, to);
     } catch (IOException e) {
+      // A failed copy is no change: the target keeps its old time (0 when it is new), so the next
+      // check copies again.
+      to.setLastModified(date);
+      log.error("JSP file '" + path + "' could not be copied", e);
+      return;
     }
 
     // Example: old target time 1000 ms and source time 800 ms give max(800, 6000) = 6000. The

@@ -27,10 +27,11 @@ public class WebAppConfigManagerCBP extends CacheAwareJavassistClassBytecodeProc
         }
       });
       
-      // Short-circuits before the original logic when this thread has changes.
+      // Short-circuits before the original logic when this thread has changes: 0 seconds, so
+      // resources are checked at once.
       m.insertBefore("{" +
           "  if (" + JspUpdateUtil.class.getName() + ".hasChanges()) " +
-          "    return true;" +
+          "    return 0;" +
       "}");
 
     } catch (NotFoundException nfe) {

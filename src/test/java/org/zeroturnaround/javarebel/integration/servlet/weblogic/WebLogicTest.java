@@ -262,9 +262,10 @@ class WebLogicTest {
       finder.getSource("/a.jsp");
       seen.add(lookups.get() - cached);
       seen.add(config.shouldReloadResource(0, 0));
+      seen.add(config.getResourceReloadCheckSecs());
     });
     new WebAppServletContext.ServletInvocationAction().doIt(new ServletStubImpl(ctx, servlet), request("/x.txt"), null);
-    assertEquals(Arrays.asList(false, 0, false, true, 1, true), seen);
+    assertEquals(Arrays.asList(false, 0, false, true, 1, true, 0), seen);
     assertEquals("a", read("temp/war/a.jsp"));
     assertFalse(JspUpdateUtil.hasChanges());
     assertEquals(Arrays.asList("raw", "before", "finally"), events(ctx));
@@ -279,6 +280,16 @@ class WebLogicTest {
     assertEquals("new", read("temp/war/page.jsp"));
     assertTrue(stub.isServletStale());
     assertFalse(stub.isServletStale());
+  }
+
+  @Test
+  void jspThatCantBeCopiedIsNoChange() throws Exception {
+    write("webroot/page.jsp", "new");
+    File target = write("temp/war/page.jsp/in-the-way", "").getParent().toFile();
+    target.setLastModified(1000);
+    context("", null, null).isResourceStale("/page.jsp");
+    assertFalse(JspUpdateUtil.hasChanges());
+    assertEquals(1000, target.lastModified());
   }
 
   @Test
