@@ -39,8 +39,8 @@ public class DefaultServletCBP extends JavassistClassBytecodeProcessor {
         "  try {" +
         "    ServletIntegration integration = ServletIntegrationFactory.getInstance();" +
         "    RebelServletContext sc = (RebelServletContext) getServletContext();" +
-        "    if (sc instanceof " + RebelServletConextFacade.class.getName() + ")" +
-        "      sc = ((" + RebelServletConextFacade.class.getName() + ") sc).__getContext();" +
+        "    if (sc instanceof " + RebelServletContextFacade.class.getName() + ")" +
+        "      sc = ((" + RebelServletContextFacade.class.getName() + ") sc).__getContext();" +
         "    boolean hasReplacedResources = integration.hasReplacedResources(sc);" +
         "    LoggerFactory.getInstance().log($0.getClass().getName() + \"@\" + System.identityHashCode($0) + \": \" +" +
         "      \"Servlet Context \" + sc.getClass().getName() + \"@\" + System.identityHashCode(sc) +" +

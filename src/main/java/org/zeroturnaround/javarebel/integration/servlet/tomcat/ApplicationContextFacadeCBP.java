@@ -10,11 +10,11 @@ public class ApplicationContextFacadeCBP extends JavassistClassBytecodeProcessor
    * Both class references are cached on first use; null means not yet loaded, so each name is
    * resolved at most once unless two threads race.
    */
-  static Class rebelServletConextFacadeClass = null;
+  static Class rebelServletContextFacadeClass = null;
   static Class rebelServletContextClass = null;
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    ctClass.addInterface(cp.get((rebelServletConextFacadeClass == null ? rebelServletConextFacadeClass = loadClass("org.zeroturnaround.javarebel.integration.servlet.RebelServletConextFacade") : rebelServletConextFacadeClass).getName()));
+    ctClass.addInterface(cp.get((rebelServletContextFacadeClass == null ? rebelServletContextFacadeClass = loadClass("org.zeroturnaround.javarebel.integration.servlet.RebelServletContextFacade") : rebelServletContextFacadeClass).getName()));
     // The generated __getContext casts the class's own field named context to RebelServletContext.
     // It compiles only if the processed class declares a context field, and it throws
     // ClassCastException at runtime if that field's object does not implement RebelServletContext.

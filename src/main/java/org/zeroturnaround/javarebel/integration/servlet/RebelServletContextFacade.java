@@ -6,7 +6,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  * Facade interface to {@link org.zeroturnaround.javarebel.RebelServletContext}. 
  * 
  */
-public interface RebelServletConextFacade extends RebelServletContext {
+public interface RebelServletContextFacade extends RebelServletContext {
 
 	/**
 	 * Must stay equal to the name of the accessor declared below.
