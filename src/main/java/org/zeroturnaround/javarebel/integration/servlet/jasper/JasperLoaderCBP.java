@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class JasperLoaderCBP extends JavassistClassBytecodeProcessor {
 
-  private static final String REBEL_LOCATER_PREFIX  = "com.talnolio.javarebel.RebelLocator$$";
+  private static final String REBEL_LOCATOR_PREFIX  = "com.talnolio.javarebel.RebelLocator$$";
   private static final String JSP_PACKAGE_NAME      = "org.apache.jsp";
   /**
    * "org/apache/jsp/", length 15, so "org/apache/jsp/index_jsp.class" is looked up as
@@ -117,7 +117,7 @@ public class JasperLoaderCBP extends JavassistClassBytecodeProcessor {
 
         String impl =
           "{" +
-          "  if ($1.startsWith(\"" + REBEL_LOCATER_PREFIX + "\")) {" +
+          "  if ($1.startsWith(\"" + REBEL_LOCATOR_PREFIX + "\")) {" +
           "    Class clazz = findLoadedClass($1);" +
           "    if (clazz != null) {" +
           "      if ($2)" +

@@ -17,8 +17,8 @@ public class HttpSiteCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel");
     String fieldRegistered = "__registered";
     ctClass.addField(CtField.make("private boolean " + fieldRegistered + " = false;", ctClass));
-    CtMethod ctThreadWatcherMethod = ctClass.getDeclaredMethod("setConfig");
-    ctThreadWatcherMethod.insertAfter("{  if (!" + fieldRegistered + ") {" +
+    CtMethod setConfigMethod = ctClass.getDeclaredMethod("setConfig");
+    setConfigMethod.insertAfter("{  if (!" + fieldRegistered + ") {" +
         "    " + fieldRegistered + " = true;" +
         "    String scheme = secure ? \"https\" : \"http\";" +
         "    String host = getHost();" +

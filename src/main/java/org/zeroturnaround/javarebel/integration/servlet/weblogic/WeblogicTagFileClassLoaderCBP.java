@@ -15,7 +15,7 @@ public class WeblogicTagFileClassLoaderCBP extends CacheAwareJavassistClassBytec
   /**
    * Will not delegate to parent classloader for classes that start with this prefix.
    */
-  private static final String REBEL_LOCATER_PREFIX = "com.talnolio.javarebel.gen.RebelLocator$$";
+  private static final String REBEL_LOCATOR_PREFIX = "com.talnolio.javarebel.gen.RebelLocator$$";
 
   static Class classResourceSourceClass;
 
@@ -42,7 +42,7 @@ public class WeblogicTagFileClassLoaderCBP extends CacheAwareJavassistClassBytec
     CtMethod m = ctClass.getDeclaredMethod("findClass");
     m.insertBefore(
       "{"+
-      "  if ($1.startsWith(\""+REBEL_LOCATER_PREFIX+"\")) {"+
+      "  if ($1.startsWith(\""+REBEL_LOCATOR_PREFIX+"\")) {"+
       "    Class clazz = findLoadedClass($1);"+
       "    if (clazz != null) {"+
       "      return clazz;"+

@@ -44,15 +44,15 @@ public class JspDependentCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     // Add instrumentation to methods that call getRealPath.
     // If rebelFilePath is not null, we will just use it as filepath
-    processMethd(ctClass.getDeclaredMethod("isOutdated"));
-    processMethd(ctClass.getDeclaredMethod("getTimestamp"));
+    processMethod(ctClass.getDeclaredMethod("isOutdated"));
+    processMethod(ctClass.getDeclaredMethod("getTimestamp"));
   }
 
   /**
    * When rebelFilePath is set, getRealPath yields it directly and getModuleContainer yields null.
    * Otherwise both calls proceed as before.
    */
-  private static void processMethd(CtMethod m) throws CannotCompileException {
+  private static void processMethod(CtMethod m) throws CannotCompileException {
     m.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("getRealPath".equals(m.getMethodName())) {

@@ -12,7 +12,7 @@ public class TargetConfigCBP extends CacheAwareJavassistClassBytecodeProcessor {
 	@Override
 	public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
 
-		final String noInitizializedCheckMonitorName = "was-no-isInitialized-check";
+		final String noInitializedCheckMonitorName = "was-no-isInitialized-check";
 
 		// Classes without setInitParameter are left unchanged.
 		if (JavassistUtil.hasDeclaredMethod(ctClass, "setInitParameter")) {
@@ -20,7 +20,7 @@ public class TargetConfigCBP extends CacheAwareJavassistClassBytecodeProcessor {
 			// isInitialized is reported false while the named monitor is active, so the
 			// initialized check is skipped in that scope.
 			m.instrument(new JavassistUtil.MethodCallReplaceEditor("isInitialized",
-					"$_ = $proceed($$) && !" + MonitorUtil.class.getName() + ".isActive(\"" + noInitizializedCheckMonitorName + "\");"));
+					"$_ = $proceed($$) && !" + MonitorUtil.class.getName() + ".isActive(\"" + noInitializedCheckMonitorName + "\");"));
 		}
 	}
 

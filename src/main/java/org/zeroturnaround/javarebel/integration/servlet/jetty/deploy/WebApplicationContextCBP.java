@@ -61,13 +61,13 @@ public class WebApplicationContextCBP extends JavassistClassBytecodeProcessor {
           "  }" +
           "}");
 
-    doStartMethod = ctClass.getDeclaredMethod("getExtractWAR");
+    CtMethod getExtractWARMethod = ctClass.getDeclaredMethod("getExtractWAR");
     // Forces the getter to always report true, whatever the configured value.
-    doStartMethod.insertAfter("{$_ = true;}");
+    getExtractWARMethod.insertAfter("{$_ = true;}");
 
-    doStartMethod = ctClass.getDeclaredMethod("setExtractWAR");
+    CtMethod setExtractWARMethod = ctClass.getDeclaredMethod("setExtractWAR");
     // Overrides any value passed to the setter, so extraction stays enabled.
-    doStartMethod.insertAfter("{_extract = true;}");
+    setExtractWARMethod.insertAfter("{_extract = true;}");
 
     CtMethod doStopMethod = ctClass.getDeclaredMethod("doStop");
     doStopMethod.insertBefore("{" +
