@@ -59,7 +59,7 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
     try {
       // The write(byte[]) overload may be absent, so a NotFoundException here skips that hook and
       // patching carries on.
-      ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[]{(byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass).getName()}));
+      ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[]{byte[].class.getName()}));
       // The replacement array covers the whole input, from offset 0 to $1.length, and takes the
       // place of $1 only when the manager returns non-null.
       ctMethod.insertBefore(
@@ -75,7 +75,7 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
 
     // Offset and length are reset along with the array, so the original body writes the whole
     // replacement, from 0 to b.length, rather than a slice sized for the old buffer.
-    ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[]{(byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass).getName(), "int", "int"}));
+    ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[]{byte[].class.getName(), "int", "int"}));
     ctMethod.insertBefore(
         "{" +
         "  if (jrInjectionManager != null) {" +
@@ -90,10 +90,9 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
   }
 
   static Class rebelOutputStreamClass;
-  static Class byteArrayClass;
 
   /**
-   * Lazily resolves the classes cached in the static fields; a missing class becomes a
+   * Lazily resolves the class cached in the static field; a missing class becomes a
    * NoClassDefFoundError carrying the original cause.
    */
   static Class classForName(final String className) {

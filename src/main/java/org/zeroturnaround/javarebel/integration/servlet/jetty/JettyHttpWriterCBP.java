@@ -38,7 +38,7 @@ public class JettyHttpWriterCBP extends JavassistClassBytecodeProcessor {
 
     // Only the char[] overload is hooked; this lookup throws NotFoundException if the method is
     // missing, and process fails.
-    ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[]{(charArrayClass == null ? (charArrayClass = classForName("[C")) : charArrayClass).getName(), "int", "int"}));
+    ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[]{char[].class.getName(), "int", "int"}));
     // When the manager returns a replacement, the array, offset and length are all swapped, so the
     // original body writes b from 0 to b.length.
     ctMethod.insertBefore(
@@ -55,10 +55,9 @@ public class JettyHttpWriterCBP extends JavassistClassBytecodeProcessor {
   }
 
   static Class rebelWriterClass;
-  static Class charArrayClass;
 
   /**
-   * Caches nothing itself; the callers store the result in a static field on first use.
+   * Caches nothing itself; the caller stores the result in a static field on first use.
    */
   static Class classForName(final String className) {
       try {

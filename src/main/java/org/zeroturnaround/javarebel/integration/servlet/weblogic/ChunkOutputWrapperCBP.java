@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.integration.servlet.weblogic;
 
+import java.io.InputStream;
+
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
@@ -36,7 +38,7 @@ public final class ChunkOutputWrapperCBP extends JavassistClassBytecodeProcessor
 
 
     // writeStream(InputStream ins, int len);
-    ctMethod = ctClass.getDeclaredMethod("writeStream", cp.get(new String[] { (inputStreamClass == null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass).getName(), "int" }));
+    ctMethod = ctClass.getDeclaredMethod("writeStream", cp.get(new String[] { InputStream.class.getName(), "int" }));
     // The stream is swapped for the manager's proxy before the original body reads len bytes from
     // it.
     ctMethod.insertBefore(
@@ -64,7 +66,7 @@ public final class ChunkOutputWrapperCBP extends JavassistClassBytecodeProcessor
         "  }" +
         "}");
 
-    ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[] {(byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass).getName(), "int", "int" }));
+    ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[] {byte[].class.getName(), "int", "int" }));
     // A non-null result replaces the whole slice, from 0 to b.length, so the caller's offset and
     // length no longer apply.
     ctMethod.insertBefore(
@@ -82,7 +84,7 @@ public final class ChunkOutputWrapperCBP extends JavassistClassBytecodeProcessor
     try {
       // Only this char[] lookup tolerates absence; the writeStream and byte overloads must exist
       // or process fails.
-      ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[] { (charArrayClass == null ? (charArrayClass = classForName("[C")) : charArrayClass).getName(), "int", "int" }));
+      ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[] { char[].class.getName(), "int", "int" }));
       ctMethod.insertBefore(
           "{" +
           "  if (jrInjectionManager != null) {" +
@@ -100,9 +102,6 @@ public final class ChunkOutputWrapperCBP extends JavassistClassBytecodeProcessor
   }
 
   static Class rebelOutputStreamClass;
-  static Class inputStreamClass;
-  static Class byteArrayClass;
-  static Class charArrayClass;
 
   /**
    * A missing class is rethrown as NoClassDefFoundError with the ClassNotFoundException as its

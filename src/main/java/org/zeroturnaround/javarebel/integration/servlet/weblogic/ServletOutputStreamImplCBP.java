@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.integration.servlet.weblogic;
 
+import java.io.InputStream;
+
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -57,7 +59,7 @@ public final class ServletOutputStreamImplCBP extends JavassistClassBytecodeProc
         CtMethod ctMethod;
 
         // writeStream(InputStream ins, int len);
-        ctMethod = ctClass.getDeclaredMethod("writeStream", cp.get(new String[] {(inputStreamClass == null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass).getName(), "int" }));
+        ctMethod = ctClass.getDeclaredMethod("writeStream", cp.get(new String[] {InputStream.class.getName(), "int" }));
         // The stream is replaced with the manager's proxy before the original body reads len bytes
         // from it.
         ctMethod.insertBefore(
@@ -85,7 +87,7 @@ public final class ServletOutputStreamImplCBP extends JavassistClassBytecodeProc
             "  }" +
             "}");
 
-        ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[] {(byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass).getName(), "int", "int"}));
+        ctMethod = ctClass.getDeclaredMethod("write", cp.get(new String[] {byte[].class.getName(), "int", "int"}));
         // Array, offset and length are replaced together, so the original body writes the
         // manager's output in full.
         ctMethod.insertBefore(
@@ -102,8 +104,6 @@ public final class ServletOutputStreamImplCBP extends JavassistClassBytecodeProc
     }
 
     static Class rebelOutputStreamClass;
-    static Class inputStreamClass;
-    static Class byteArrayClass;
 
     /**
      * Resolution failures surface as NoClassDefFoundError rather than as a checked exception.

@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
@@ -17,12 +18,10 @@ public class WeblogicTagFileClassLoaderCBP extends CacheAwareJavassistClassBytec
    */
   private static final String REBEL_LOCATOR_PREFIX = "com.talnolio.javarebel.gen.RebelLocator$$";
 
-  static Class classResourceSourceClass;
-
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
-    ctClass.addInterface(cp.get((classResourceSourceClass==null?(classResourceSourceClass=classForName("org.zeroturnaround.javarebel.ClassResourceSource")):classResourceSourceClass).getName()));
+    ctClass.addInterface(cp.get(ClassResourceSource.class.getName()));
 
     CtConstructor[] cs = ctClass.getConstructors();
     for(int i=0;i<cs.length;i++){
@@ -67,13 +66,4 @@ public class WeblogicTagFileClassLoaderCBP extends CacheAwareJavassistClassBytec
       "}",
       ctClass));
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-    }
-  }
-
 }

@@ -17,9 +17,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public final class SRTOutputStreamCBP extends JavassistClassBytecodeProcessor {
 
   static Class rebelOutputStreamClass;
-  static Class byteArrayClass;
-  static Class charArrayClass;
-  static Class stringClass;
   
   public void process(
       ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
@@ -68,7 +65,7 @@ public final class SRTOutputStreamCBP extends JavassistClassBytecodeProcessor {
       " }" +
       "}");
     
-    Class cls = byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass;
+    Class cls = byte[].class;
     origMethod = ctClass.getDeclaredMethod("write", new CtClass[] { cp.get(cls.getName()), cp.get("int"), cp.get("int") });
     // When the manager returns a replacement array, the arguments are swapped to cover all of it,
     // e.g. offset 0 and length b.length; null keeps the caller's data.
@@ -86,7 +83,7 @@ public final class SRTOutputStreamCBP extends JavassistClassBytecodeProcessor {
     // The char[] and String write overloads may not exist on every stream class, so a failed
     // lookup or patch is ignored and the remaining patches still apply.
     try {
-      cls = charArrayClass == null ? (charArrayClass = loadClass("[C")) : charArrayClass;
+      cls = char[].class;
       origMethod = ctClass.getDeclaredMethod("write", new CtClass[] { cp.get(cls.getName()), cp.get("int"), cp.get("int") });
       origMethod.insertBefore("{" +
         " if (jrInjectionManager != null) {" +
@@ -101,7 +98,7 @@ public final class SRTOutputStreamCBP extends JavassistClassBytecodeProcessor {
     } catch (Exception ex) {}
 
     try {
-      cls = stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass;
+      cls = String.class;
       origMethod = ctClass.getDeclaredMethod("write", new CtClass[] { cp.get(cls.getName()), cp.get("int"), cp.get("int") });
       origMethod.insertBefore("{" +
         " if (jrInjectionManager != null) {" +

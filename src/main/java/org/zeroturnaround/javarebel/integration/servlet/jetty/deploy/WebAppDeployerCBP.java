@@ -11,8 +11,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class WebAppDeployerCBP extends JavassistClassBytecodeProcessor {
 
-  static Class jettyWebappsAwareClass;
-
   /**
    * @param cp ClassPool for resolving classes.
    * @param classLoader ClassLoader for current class.
@@ -23,19 +21,8 @@ public class WebAppDeployerCBP extends JavassistClassBytecodeProcessor {
     CtMethod doStartMethod = ctClass.getDeclaredMethod("doStart");
     // Runs after the original doStart, and only when the contexts handler was already patched to
     // implement JettyWebappsAware; otherwise it does nothing.
-    doStartMethod.insertAfter("if (getContexts() instanceof " + (jettyWebappsAwareClass == null ? (jettyWebappsAwareClass = classForName("org.zeroturnaround.javarebel.integration.servlet.jetty.deploy.JettyWebappsAware")) : jettyWebappsAwareClass).getName() + ") {" +
-          "  ((" + (jettyWebappsAwareClass == null ? (jettyWebappsAwareClass = classForName("org.zeroturnaround.javarebel.integration.servlet.jetty.deploy.JettyWebappsAware")) : jettyWebappsAwareClass).getName() + ") getContexts()).__setWebapps(getWebAppDir(), true);" +
+    doStartMethod.insertAfter("if (getContexts() instanceof " + JettyWebappsAware.class.getName() + ") {" +
+          "  ((" + JettyWebappsAware.class.getName() + ") getContexts()).__setWebapps(getWebAppDir(), true);" +
           "}");
-  }
-
-  /**
-   * Same lazy class lookup as the other processors; a missing class becomes NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

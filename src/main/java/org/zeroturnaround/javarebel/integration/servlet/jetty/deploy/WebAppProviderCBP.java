@@ -13,8 +13,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class WebAppProviderCBP extends JavassistClassBytecodeProcessor {
 
-  static Class jettyWebappsAwareClass;
-
   /**
    * @param cp ClassPool for resolving classes.
    * @param classLoader ClassLoader for current class.
@@ -53,15 +51,7 @@ public class WebAppProviderCBP extends JavassistClassBytecodeProcessor {
     m.insertBefore("{" +
           "  String path = " + getMonitoredDir + "().getName();" +
           "  LoggerFactory.getInstance().log(\"Registering app dir: \" + path);" +
-          "  ((" + (jettyWebappsAwareClass == null ? (jettyWebappsAwareClass = classForName("org.zeroturnaround.javarebel.integration.servlet.jetty.deploy.JettyWebappsAware")) : jettyWebappsAwareClass).getName() + ") getDeploymentManager().getContexts()).__setWebapps(path, true);" +
+          "  ((" + JettyWebappsAware.class.getName() + ") getDeploymentManager().getContexts()).__setWebapps(path, true);" +
           "}");
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }
