@@ -9,8 +9,8 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 public class JettyMetaDataCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    // The interface is added even when getFragments already exists, so the cast in
-    // JettyContextHandlerCBP always holds.
+    // The interface is added even when getFragments already exists, so every patched MetaData is
+    // a JettyMetaData.
     ctClass.addInterface(cp.get(JettyMetaData.class.getName()));
 
     // nothing to add if the class already declares it

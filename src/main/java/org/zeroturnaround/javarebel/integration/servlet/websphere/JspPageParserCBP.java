@@ -32,7 +32,7 @@ public class JspPageParserCBP extends JavassistClassBytecodeProcessor {
             // Entry.
             m.replace(
                "{  $_ = (com.ibm.ws.adaptable.module.api.Entry)" +
-                   javax.servlet.WasJspUtil.class.getName()+
+                   org.zeroturnaround.javarebel.websphere.WasJspUtil.class.getName()+
                    ".wrapEntry($proceed($$), $1, " +
                "      com.ibm.ws.adaptable.module.api.Entry.class, this.getClass().getClassLoader());" +
                "}");

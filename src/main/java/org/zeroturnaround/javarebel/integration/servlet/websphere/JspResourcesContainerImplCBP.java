@@ -25,7 +25,7 @@ public class JspResourcesContainerImplCBP extends JavassistClassBytecodeProcesso
           // result is replaced by the wrapped entry.
           m.replace(
              "{  $_ = (com.ibm.ws.adaptable.module.api.Entry)" +
-                 javax.servlet.WasJspUtil.class.getName()+
+                 org.zeroturnaround.javarebel.websphere.WasJspUtil.class.getName()+
                  ".wrapEntry($proceed($$), $1, " +
              "      com.ibm.ws.adaptable.module.api.Entry.class, this.getClass().getClassLoader());" +
                  "}");
