@@ -154,7 +154,7 @@ public class WasJspUtil {
     final Object original = o;
     final File targetFile = new File(realPath);
     // Also implementing JrResourceEntry lets isWrappedEntry recognise these proxies.
-    Object proxy = Proxy.newProxyInstance(cl, new Class[] {c, JrResourceEntry.class}, new InvocationHandler() {
+    return Proxy.newProxyInstance(cl, new Class[] {c, JrResourceEntry.class}, new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         try {
           String methodName = method.getName();
@@ -187,8 +187,6 @@ public class WasJspUtil {
       }
     
     });
-    
-    return proxy;
   }
   
   public static boolean isWrappedEntry(Object o) {

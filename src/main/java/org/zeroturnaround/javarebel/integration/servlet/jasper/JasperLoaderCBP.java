@@ -103,7 +103,7 @@ public class JasperLoaderCBP extends JavassistClassBytecodeProcessor {
         "public URL findResource(String name) {" +
           "  if (name.startsWith(\"" + JSP_PREFIX + "\"))" +
           "    name = name.substring(" + JSP_PREFIX_LENGTH + ");" +
-          "  return super.findResource(name);;" +
+          "  return super.findResource(name);" +
         "}", ctClass));
     }
   }

@@ -6,7 +6,6 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  * Hook that lets instrumented WebLogic code hand the servlet context to a project feature.
  */
 public interface JrWebAppProjectFeature {
-  @SuppressWarnings("unused")
   public void __setServletContext(RebelServletContext ctx);
 
   public RebelServletContext __getServletContext();

@@ -334,7 +334,7 @@ public class JspUpdateUtil {
         if (realPath != null) {
           File resultFile = new File(realPath);
           if (resultFile.exists()) {
-            result = new MonitoredFile(new File(realPath));
+            result = new MonitoredFile(resultFile);
             files.put(path, result);
           }
         }
@@ -404,7 +404,7 @@ public class JspUpdateUtil {
         return false;
 
       return loaderDisabled.get() != null;
-    };
+    }
   };
   static {
     // Registered once at class initialisation; the filter itself decides per call.

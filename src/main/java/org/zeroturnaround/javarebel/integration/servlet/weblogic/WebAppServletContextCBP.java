@@ -64,7 +64,7 @@ public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Except
     ctClass.getDeclaredMethod("getResourceAsSource", new CtClass[] {cp.get(String.class.getName()), CtClass.booleanType}).
     insertAfter("if ($_ != null) {" +
                 "  ServletIntegration integration = ServletIntegrationFactory.getInstance();" +
-                "  RebelServletContext servletContext = (" + RebelServletContext. class.getName() + ") $0;" +
+                "  RebelServletContext servletContext = (" + RebelServletContext.class.getName() + ") $0;" +
                 "  if (($1 != null) && ($1.length() >= 1) && ($1.charAt(0) == '/'))" +
                 "    if (integration.isResourceReplaced(servletContext, $1) && integration.getResource(servletContext, $1) == null)" +
                 "      $_ = null;" +

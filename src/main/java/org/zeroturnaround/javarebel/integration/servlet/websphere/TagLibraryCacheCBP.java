@@ -26,7 +26,6 @@ public class TagLibraryCacheCBP extends CacheAwareJavassistClassBytecodeProcesso
     // Imports let injected source use short names such as File and RebelSource.
     pool.importPackage("java.io");
     pool.importPackage("java.net");
-    pool.importPackage( "org.zeroturnaround.javarebel");
     pool.importPackage("org.zeroturnaround.javarebel");
     
     JavassistUtil.importUsedPackage(pool, ctClass);

@@ -396,7 +396,7 @@ public class WebappCBP extends BaseServletContextImplClassBytecodeProcessor {
         "String monitorName = \"was-add-rebel-servlet-\" + System.identityHashCode(this);" +
         "if (" + hasRebelServlet + " &&" +
         " \"/*\".equals($1)" +
-        "     && " + MonitorUtil.class.getName() + ".isActive(\"was-add-servlet-mapping\")" +
+        "     && " + MonitorUtil.class.getName() + ".isActive(\"" + WasServletConfigCBP.ADD_MAPPING_MONITOR + "\")" +
         "    && !" + MonitorUtil.class.getName() + ".isActive(monitorName)" +
         ") {" +
         "  LoggerFactory.getLogger(\"WebSphere\").log(\"Websphere Integration: removing Rebel Servlet\");" +

@@ -36,7 +36,7 @@ public class WebAppContextCBP extends JavassistClassBytecodeProcessor {
 
     // Any class name other than the org.eclipse one is treated as the org.mortbay (jetty6)
     // variant.
-    boolean jetty6 = new Boolean(!"org.eclipse.jetty.webapp.WebAppContext".equals(ctClass.getName())).booleanValue();
+    boolean jetty6 = !"org.eclipse.jetty.webapp.WebAppContext".equals(ctClass.getName());
 
     ctClass.addInterface(cp.get((applicationDeployerClass == null ? (applicationDeployerClass = classForName("org.zeroturnaround.javarebel.ApplicationDeployer")) : applicationDeployerClass).getName()));
 
