@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.agent.LoaderResourceSource;
 
 /**
- * J1: the plug-in activates for a loader that owns the javax or the jakarta servlet API, not for one
+ * The plug-in activates for a loader that owns the javax or the jakarta servlet API, not for one
  * that sees neither or whose API comes from a loader that already holds the plug-in; the agent then
  * patches the API classes those loaders define.
  */

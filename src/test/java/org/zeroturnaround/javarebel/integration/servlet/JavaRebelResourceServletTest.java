@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: JavaRebelResourceServlet, mapped to "/" in a Jetty context whose resource base is a folder, serves
+ * JavaRebelResourceServlet, mapped to "/" in a Jetty context whose resource base is a folder, serves
  * files, redirects folders to their slash form and to their welcome file, lists the other folders, and
  * 404s what is missing.
  */

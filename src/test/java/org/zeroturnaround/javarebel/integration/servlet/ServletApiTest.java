@@ -28,7 +28,7 @@ import org.zeroturnaround.javarebel.RebelHttpServletResponse;
 import org.zeroturnaround.javarebel.RebelServletContext;
 
 /**
- * J2: under the agent the javax and jakarta servlet interfaces carry the plug-in's interfaces, whether a
+ * Under the agent the javax and jakarta servlet interfaces carry the plug-in's interfaces, whether a
  * container's loader or the boot loader defines them, and patching a servlet context reports the version
  * of that context's own servlet API.
  */

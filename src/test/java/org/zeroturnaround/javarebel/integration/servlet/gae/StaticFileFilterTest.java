@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 
 /**
- * J10: both App Engine StaticFileFilters serve a replaced file from the web root and give no resource
+ * Both App Engine StaticFileFilters serve a replaced file from the web root and give no resource
  * for a replaced path missing from it (the jetty9 one through the widened Resource.newResource).
  */
 class StaticFileFilterTest {

@@ -33,7 +33,7 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.servlet.Isolated;
 
 /**
- * J4: a jar's META-INF/resources folder met while a JBoss context is configured becomes an additional
+ * A jar's META-INF/resources folder met while a JBoss context is configured becomes an additional
  * web resource root of that context. JBoss 7.2 runs on Tomcat 6's catalina (Tomcat 7 makes final a
  * method JBoss Web's VFSDirContext overrides) and the jbossweb stand-in's ProxyDirContext; for 7.1.1
  * and 6.1, which call JBoss Web members Tomcat lacks before the overlays, the patched class is read back.

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: a Jetty Maven plugin web app serves a file that exists only in the web root, and 404s a file
+ * A Jetty Maven plugin web app serves a file that exists only in the web root, and 404s a file
  * that is nowhere.
  */
 class JettyWebAppContextTest {

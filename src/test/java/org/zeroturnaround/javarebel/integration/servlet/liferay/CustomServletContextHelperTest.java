@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.agent.StandInServletIntegration;
 
 /**
- * J12: Liferay's CustomServletContextHelper registers itself with its bundle root as an additional
+ * Liferay's CustomServletContextHelper registers itself with its bundle root as an additional
  * web resource, and answers replaced resources (also as streams) from there.
  */
 class CustomServletContextHelperTest {

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.agent.StandInServletIntegration;
 
 /**
- * J12: the Equinox ServletContextAdaptor registers itself and answers replaced paths from the web
+ * The Equinox ServletContextAdaptor registers itself and answers replaced paths from the web
  * root, with a leading slash added for getResource and getResourceAsStream.
  */
 class EquinoxServletContextAdaptorTest {

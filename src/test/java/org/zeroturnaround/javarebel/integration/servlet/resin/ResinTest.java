@@ -38,7 +38,7 @@ import org.zeroturnaround.javarebel.agent.StandInRequestIntegration;
 import org.zeroturnaround.javarebel.agent.StandInServletIntegration;
 
 /**
- * R1-R5: Resin 4.0.66 embedded, in a loader of its own over target/resin whose javax classes are Resin's and the
+ * Resin 4.0.66 embedded, in a loader of its own over target/resin whose javax classes are Resin's and the
  * JDK's, serves a web app whose web root is a folder of its own.
  */
 class ResinTest {
@@ -99,14 +99,14 @@ class ResinTest {
     System.clearProperty("servlet.stub.webroot");
   }
 
-  /** R1: a file that exists only in the web root is served, a file that is nowhere is a 404. */
+  /** A file that exists only in the web root is served, a file that is nowhere is a 404. */
   @Test
   void servesWebRootFile() throws Exception {
     assertEquals("200 from the web root", get("/hello.txt"));
     assertEquals("404", get("/missing.txt"));
   }
 
-  /** R2: the web app registers itself; it and its ServletContextImpl answer from the web root. */
+  /** The web app registers itself; it and its ServletContextImpl answer from the web root. */
   @Test
   void webAppRegistersAndAnswersFromWebRoot() throws Exception {
     StandInServletIntegration si = (StandInServletIntegration) ServletIntegrationFactory.getInstance();
@@ -119,7 +119,7 @@ class ResinTest {
   }
 
   /**
-   * R3: an Invocation (its web app in _webApp) fires the raw, before and finally events, the two latter with the web
+   * An Invocation (its web app in _webApp) fires the raw, before and finally events, the two latter with the web
    * app's loader as context loader; a SubInvocation passes through without events.
    */
   @Test
@@ -149,7 +149,7 @@ class ResinTest {
   }
 
   /**
-   * R4: a JSP in the web root is compiled and preloaded in loaders without plug-ins and reload detection, and is
+   * A JSP in the web root is compiled and preloaded in loaders without plug-ins and reload detection, and is
    * recompiled at once when the web root's copy is newer than the page.
    */
   @Test
@@ -176,7 +176,7 @@ class ResinTest {
     }
   }
 
-  /** R5: JSP groups always check every second and recompile; the compiler's class path starts with the rebel classes. */
+  /** JSP groups always check every second and recompile; the compiler's class path starts with the rebel classes. */
   @Test
   void jspOptionsAndCompilerClassPath() throws Exception {
     Object group = make("com.caucho.jsp.cfg.JspPropertyGroup");

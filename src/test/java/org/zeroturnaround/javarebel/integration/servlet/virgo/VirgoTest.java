@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.agent.StandInServletIntegration;
 
 /**
- * J11: Gemini Web (Virgo) registers a started web application's context, unregisters it on stop,
+ * Gemini Web (Virgo) registers a started web application's context, unregisters it on stop,
  * makes a JAR resource set an additional web resource, and replaces a /WEB-INF/lib jar that has a
  * transparent root in the web root by that root.
  */

@@ -67,7 +67,7 @@ import weblogic.servlet.jsp.TagFileClassLoader;
 import weblogic.utils.classloaders.Source;
 
 /**
- * Issue 7: WebLogic through the stand-ins of stubs/containers/weblogic. The web root is tmp/webroot, the
+ * WebLogic through the stand-ins of stubs/containers/weblogic. The web root is tmp/webroot, the
  * context's temp folder tmp/temp (its war extracted in tmp/temp/war).
  */
 class WebLogicTest {

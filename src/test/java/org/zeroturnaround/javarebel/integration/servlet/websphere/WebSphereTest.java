@@ -42,7 +42,7 @@ import org.zeroturnaround.javarebel.websphere.JrWasJspInputSourceContainer;
 import org.zeroturnaround.javarebel.websphere.WasJspUtil;
 
 /**
- * J6: the WebSphere processors on Open Liberty's classes (target/liberty, unpacked by the build) and
+ * The WebSphere processors on Open Liberty's classes (target/liberty, unpacked by the build) and
  * on the WebGroupImpl stand-in; the JSP classes that build outside a server, and WasJspUtil.
  */
 class WebSphereTest {
