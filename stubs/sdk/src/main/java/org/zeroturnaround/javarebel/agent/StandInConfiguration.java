@@ -21,7 +21,7 @@ public class StandInConfiguration implements Configuration {
     if (v == null || v.trim().length() == 0) {
       return defaultValue;
     }
-    return Boolean.valueOf(v.trim()).booleanValue();
+    return Boolean.parseBoolean(v.trim());
   }
 
   /** A plug-in is enabled by -Drebel.&lt;id&gt;=true; off by default. */

@@ -28,7 +28,7 @@ public final class WebRoot {
   final String prefix;   // "/" or "/a/b" (no trailing slash)
   final File dir;        // set for a directory root
   final File jar;        // set for a jar root
-  final String jarBase;  // folder inside the jar, "" or ending with "/"
+  final String jarBase;  // folder inside the jar, ending with "/"
 
   private WebRoot(String prefix, File dir, File jar, String jarBase) {
     this.prefix = prefix;

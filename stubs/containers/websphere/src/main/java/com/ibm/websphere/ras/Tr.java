@@ -3,10 +3,6 @@
 package com.ibm.websphere.ras;
 
 public class Tr {
-  public static TraceComponent register(Class<?> c) {
-    return new TraceComponent();
-  }
-
   public static TraceComponent register(Class<?> c, String group, String bundle) {
     return new TraceComponent();
   }

@@ -25,7 +25,7 @@ public class JakartaFileServlet extends HttpServlet {
   private final List<String> welcomeFiles = new ArrayList<String>();
 
   public void init() throws ServletException {
-    listings = Boolean.valueOf(getInitParameter("listings")).booleanValue();
+    listings = Boolean.parseBoolean(getInitParameter("listings"));
     String w = getInitParameter("welcomeFiles");
     if (w != null) {
       for (String s : w.split("[|,]")) {
