@@ -48,7 +48,7 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
         "    char[] b = jrInjectionManager.writeChar($1);" +
         "    if (b != null) {" +
         "      for (int i = 0; i < b.length; i++) {" +
-        "        __" + ctMethod.getName() + "((char)b[i]);" +
+        "        __" + ctMethod.getName() + "(b[i]);" +
         "      }" +
         "      return; " +
         "    }" +
